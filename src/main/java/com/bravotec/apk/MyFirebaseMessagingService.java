@@ -60,27 +60,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Setup notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .t(R.drawable.ic_stat_name)
-                .j(pushTitle)
-                .i(pushMessage)
-                .e(true)
-                .h(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(pushTitle)
+                .setContentText(pushMessage)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
 
         Bitmap bmpLarge = downloadBitmap(bigImgUri);
         if (bigImgUri.equals("") || bmpLarge == null) {
-            notificationBuilder.setStyle(new NotificationCompat.c_2().h(pushMessage));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(pushMessage));
         } else {
-            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().i(bmpLarge).j(pushMessage));
+            notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmpLarge).setSummaryText(pushMessage));
         }
 
 
         if (ringType.equals("VIBE")) {
-            notificationBuilder.k(Notification.DEFAULT_VIBRATE);
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         } else if (ringType.equals("RING")) {
-            notificationBuilder.k(Notification.DEFAULT_SOUND);
+            notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
         } else if (ringType.equals("RINGVIBE")) {
-            notificationBuilder.k(Notification.DEFAULT_ALL);
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         }
 
         NotificationManager notificationManager =
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        notificationManager.notify(inId /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(inId /* ID of notification */, notificationBuilder.build());
 
     }
 
@@ -154,14 +154,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Called when the Firebase token is updated.
      */
     @Override
-    public void t(String fToken) {
+    public void onNewToken(String fToken) {
         preferences = getApplicationContext().getSharedPreferences("MyPref", 0);
         editor = preferences.edit();
 
         // Check if pushes are enabled
         if (isPushEnabled()) {
             Log.d("MyFirebaseMsgService", "Refreshed token");
-            FirebaseMessaging.getInstance().O("PushAdmin"); // Subscribe topics !
+            FirebaseMessaging.getInstance().subscribeToTopic("PushAdmin"); // Subscribe topics !
             editor.putString("ftoken", fToken).apply(); // Save Firebase Current Token
         } else {
             Log.d("MyFirebaseMsgService", "Push Status: Disabled");

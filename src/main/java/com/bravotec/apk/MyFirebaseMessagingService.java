@@ -52,9 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Set Pending Intent to deliver the intent
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, inId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, inId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, inId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, inId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -67,6 +67,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
 
+        if (bigImgUri == null) {
+            bigImgUri = "";
+        }
         Bitmap bmpLarge = downloadBitmap(bigImgUri);
         if (bigImgUri.equals("") || bmpLarge == null) {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(pushMessage));
@@ -75,6 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
+        if (ringType == null) {
+            ringType = "";
+        }
         if (ringType.equals("VIBE")) {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         } else if (ringType.equals("RING")) {
@@ -102,6 +108,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private Boolean checkApiHash(String localPkg, String pkg, String apiHash) {
+        if (apiHash == null) {
+            return false;
+        }
         return localPkg.equals(pkg) && apiHash.equals(md5Hex(localPkg + "0000"));
     }
 
@@ -172,10 +181,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             URL tmp = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) tmp.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -34,13 +34,11 @@ public class MyFirebaseMessagingServiceTest {
     private final MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
     private final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
+    private final Map<String, String> data = new HashMap<>(Map.of("pushTitle", "Title", "pushMessage", "Message",
+            "baseUrl", "http://127.0.0.1/news", "ringType", "RING"));
+
     private List<Notification> push(String packageName, String apiHash, String bigImgUri) {
         manager.cancelAll();
-        Map<String, String> data = new HashMap<>();
-        data.put("pushTitle", "Title");
-        data.put("pushMessage", "Message");
-        data.put("baseUrl", "http://127.0.0.1/news");
-        data.put("ringType", "RING");
         data.put("packageName", packageName);
         data.put("apiHash", apiHash);
         data.put("bigImgUri", bigImgUri);
@@ -65,6 +63,8 @@ public class MyFirebaseMessagingServiceTest {
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://127.0.0.1/news", intent.getStringExtra("redirectUrl"));
+        data.remove("ringType");
+        pushedStyle(null);
     }
 
     @Test
